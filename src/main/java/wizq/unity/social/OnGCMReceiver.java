@@ -1,0 +1,6 @@
+package wizq.unity.social;
+
+public interface OnGCMReceiver
+{
+    public void onReceived( String message );
+}

@@ -1,0 +1,6 @@
+package wizq.unity.social;
+
+public interface OnGCMRegistrationCompletedListener
+{
+    public void onSuccess( String registerID );
+}
