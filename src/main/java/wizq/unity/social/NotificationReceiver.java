@@ -80,8 +80,8 @@ public class NotificationReceiver extends BroadcastReceiver
     		
     		if ( m_AlarmManager == null ) {                                                                   
     			m_AlarmManager = ( AlarmManager )context.getSystemService( Context.ALARM_SERVICE );
-    			m_AlarmManager.set( AlarmManager.RTC_WAKEUP, oCalendar.getTimeInMillis( ), intentOnceSender );
 			}
+    		m_AlarmManager.set( AlarmManager.RTC_WAKEUP, oCalendar.getTimeInMillis( ), intentOnceSender );
 
         }
     }

@@ -529,6 +529,7 @@ public class WizQAPIUnityActivity extends FBUnityPlayerActivity {
 		WizQAPI.initialize(this, "wizqapi_configuration.xml");
 		
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		registrationIntent.setPackage("com.google.android.gsf");
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 		// The sender value is read from settings loaded by initialize, so that call must come
 		// before this line.
