@@ -10,7 +10,7 @@ public class Chartboost
 	private static final String TAG = "Chartboost";
 	private static Chartboost s_Shared;
 
-	public static synchronized Chartboost sharedChartboost()
+	public static Chartboost sharedChartboost()
 	{
 		if (s_Shared == null)
 		{
