@@ -1,16 +1,21 @@
 // Stand-in for the game's API server, which is not rebuilt here. It serves the path of the URLs in
-// OAuthRequestTask on port 80 of this machine (stubs/hosts, given as -Djdk.net.hosts.file, points
-// both host names at 127.0.0.1), keeps what each request sent and answers 200 with a JSON body.
+// OAuthRequestTask over HTTPS on port 443 of this machine (stubs/hosts, given as -Djdk.net.hosts.file,
+// points both host names at 127.0.0.1), with the key and trust that the JVM's javax.net.ssl settings
+// give, keeps what each request sent and answers 200 with a JSON body.
 package gameserver;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,12 +47,20 @@ public class GameServer
 		}
 	}
 
-	private final HttpServer m_Server;
+	private final HttpsServer m_Server;
 	private final List<Request> m_Requests = new CopyOnWriteArrayList<Request>();
 
 	public GameServer() throws IOException
 	{
-		m_Server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		m_Server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		try
+		{
+			m_Server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			throw new IOException(e);
+		}
 		m_Server.createContext(PATH, exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			int status = 200;

@@ -42,6 +42,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
     		if ( m_Receiver != null ){
     			m_Receiver.onReceived( notification );
     		}
+    		if ( notification == null ) return;
     		
 	    	try{
 		    	final JSONObject res = new JSONObject(notification);

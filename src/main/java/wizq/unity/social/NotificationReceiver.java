@@ -126,8 +126,11 @@ public class NotificationReceiver extends BroadcastReceiver
     			}
 		
     			FileOutputStream os = context.openFileOutput( "notification" , Context.MODE_PRIVATE );
-    			os.write( json.toString( ).getBytes( ) );
-    			os.close( );
+    			try {
+    				os.write( json.toString( ).getBytes( ) );
+    			} finally {
+    				os.close( );
+    			}
         		
     		} catch ( IOException e ) {
     			e.printStackTrace();
@@ -151,13 +154,15 @@ public class NotificationReceiver extends BroadcastReceiver
 				
     			String receiveString = "";
 
-    			while ( ( receiveString = bufferedReader.readLine( ) ) != null ) {
-    				jsonDataString += receiveString;
+    			try {
+    				while ( ( receiveString = bufferedReader.readLine( ) ) != null ) {
+    					jsonDataString += receiveString;
+    				}
+    			} finally {
+    				bufferedReader.close( );
+    				inputStreamReader.close( );
+    				inputStream.close( );
     			}
-        		
-    			bufferedReader.close( );
-    			inputStreamReader.close( );
-    			inputStream.close( );
             
     			try {
     				JSONObject json = new JSONObject( jsonDataString );
@@ -171,6 +176,7 @@ public class NotificationReceiver extends BroadcastReceiver
     				e.printStackTrace( );
     			}
     		} catch ( IOException e ) {
+    			e.printStackTrace( );
     		}
     	}
     }

@@ -64,10 +64,10 @@ public abstract class OAuthRequestTask extends AsyncTask<Object, Void, Void>
 		
 		if (WizQAPI.isSandboxMode()) {
 			Log.d( "Debug", "=====isSandboxMode" );
-			postRequest.setURI( new URI("http://api.internaldev.example/api/mobile/apiRequest.php" ) );
+			postRequest.setURI( new URI("https://api.internaldev.example/api/mobile/apiRequest.php" ) );
 		} else {
 			Log.d( "Debug", "=====isNotSandboxMode" );
-			postRequest.setURI( new URI("http://api.example/api/mobile/apiRequest.php" ) );
+			postRequest.setURI( new URI("https://api.example/api/mobile/apiRequest.php" ) );
 		}
 
 		StringEntity se = new StringEntity( json );

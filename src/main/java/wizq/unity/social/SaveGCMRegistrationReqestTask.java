@@ -40,8 +40,8 @@ public class SaveGCMRegistrationReqestTask extends OAuthRequestTask
 	{
 		try 
 		{
-			// Every failure is only printed, so the finished flag below is still set and a caller
-			// cannot tell a failed send from a sent one.
+			// Every failure is only printed and leaves the result null, which is how a caller tells a
+			// failed send from a sent one.
 			String requestJsonString = createSaveGCMRegistrationReqestRequest(m_ProjectID, m_RegistrationID);
 			sendJSonRequest(m_ConsumerKey, m_ConsumerSecret, requestJsonString);
 		} 

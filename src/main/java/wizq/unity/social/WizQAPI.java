@@ -48,9 +48,8 @@ public class WizQAPI
 		}
 		
 		TreeMap<String, String> result = loadOptionsFromXmlAssets(currentActivity, configPath, true);
-		// Throws a NullPointerException if the file lacks a sandbox entry, which also happens when
-		// loading failed and returned an empty map.
-		boolean isSandBoxMode = (result.get("sandbox").compareTo("true") == 0);
+		// A file without a sandbox entry, or one that failed to load, gives the production set.
+		boolean isSandBoxMode = "true".equals(result.get("sandbox"));
 		
 		// OAuth for WizQ server
 		String s = (isSandBoxMode) ? "Sandbox" : "";
@@ -74,9 +73,10 @@ public class WizQAPI
 	private static TreeMap<String, String> loadOptionsFromXmlAssets(final Context context, final String xmlpath, final boolean ignoreExceptions)
 	{
 		TreeMap<String, String> result = new TreeMap<String, String>();
+		InputStream is = null;
 		try
 		{
-			InputStream is = context.getAssets().open(xmlpath);
+			is = context.getAssets().open(xmlpath);
 			XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
 			xml.setInput(is, "UTF-8");
 			Log.d(TAG, "CONFIGURATION: " + xml);
@@ -117,6 +117,20 @@ public class WizQAPI
 				throw new RuntimeException(e);
 			}
 		}
+		finally
+		{
+			if(is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
 
 		return result;
 	}
@@ -148,8 +162,8 @@ public class WizQAPI
 			}
 		}
 		
-		// Always reports success, whether the request finished, failed or timed out.
-		return true;
+		// Success only when the request finished with an answer; a failure or timeout leaves none.
+		return task.isFinished() && task.getResult() != null;
 	}
 	
 	static String getChartboostApplicationID()

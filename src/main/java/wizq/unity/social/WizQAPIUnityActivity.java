@@ -48,6 +48,7 @@ public class WizQAPIUnityActivity extends FBUnityPlayerActivity {
 	
 	private IabHelper m_IABHelper;
 	private NotificationTimerTask m_NotificationTimerTask;
+	private Timer m_NotificationTimer;
 	public static int s_EventID = 1;
 	
 	private Chartboost m_Chartboost;
@@ -182,6 +183,7 @@ public class WizQAPIUnityActivity extends FBUnityPlayerActivity {
 					catch (IabException e) 
 					{
 						e.printStackTrace();
+						disposeIabHelper();
 						try 
 						{
 							String response = createJSONResponse("buyItem", ERROR_CODE, e.getMessage());
@@ -263,8 +265,11 @@ public class WizQAPIUnityActivity extends FBUnityPlayerActivity {
 								SkuDetails coin100 = inv.getSkuDetails("wizq.horoSchool.coin_100");
 								SkuDetails coin220 = inv.getSkuDetails("wizq.horoSchool.coin_220");
 								SkuDetails coin480 = inv.getSkuDetails("wizq.horoSchool.coin_480");
-								// Assumes all three products came back; a missing one causes a
-								// NullPointerException inside the callback, outside the try above.
+								if (coin100 == null || coin220 == null || coin480 == null)
+								{
+									UnityPlayer.UnitySendMessage(callBackObjectName, callBackFunctionName, "Product details missing");
+									return;
+								}
 								String response = "coin_100:" + coin100.getPrice() + "\ncoin_220:" + coin220.getPrice() + "\ncoin_480:" + coin480.getPrice();
 								
 								Log.d(TAG, "QUERY: " + response);
@@ -386,14 +391,14 @@ public class WizQAPIUnityActivity extends FBUnityPlayerActivity {
 	}
 	
 	/**
-	 * First shown after 1 s, then every 30 s; the timer is not kept, and each call starts one more
-	 * timer that runs until the process ends.
+	 * First shown after 1 s, then every 30 s; a new call cancels the previous timer.
 	 */
 	public void startNotificationTimerTask(String tickerText, String title, String content)
 	{
 		m_NotificationTimerTask = new NotificationTimerTask(tickerText, title, content);
-		Timer timer = new Timer();
-		timer.schedule(m_NotificationTimerTask, 1000, 30000);
+		if (m_NotificationTimer != null) m_NotificationTimer.cancel();
+		m_NotificationTimer = new Timer();
+		m_NotificationTimer.schedule(m_NotificationTimerTask, 1000, 30000);
 	}
 	
 	class NotificationTimerTask extends TimerTask
@@ -477,8 +482,14 @@ public class WizQAPIUnityActivity extends FBUnityPlayerActivity {
 			// Overwrites the single "notification" file, so only the latest schedule is kept on
 			// disk.
 			FileOutputStream fos = openFileOutput("notification", Context.MODE_PRIVATE);
-			fos.write(params.toString().getBytes());
-			fos.close();
+			try
+			{
+				fos.write(params.toString().getBytes());
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch(IOException e)
 		{
@@ -505,7 +516,7 @@ public class WizQAPIUnityActivity extends FBUnityPlayerActivity {
 	public void registerGCMForPushingNotification(final String callBackObjectName, final String callBackFunctionName)
 	{
 		// After registration succeeds, the id is sent to the server on the receiver's thread,
-		// which blocks up to about 10 s; Unity only ever gets "true".
+		// which blocks up to about 10 s; Unity gets "true" only once the server has answered.
 		registerGCM(new OnGCMRegistrationCompletedListener() 
 		{
 			

@@ -59,11 +59,14 @@ public class PurchaseTest
 	}
 
 	@Test
-	public void getProductPriceSendsTheCatalogPrices()
+	public void getProductPriceSendsTheCatalogPricesOrReportsAMissingOne()
 	{
 		m_Activity.getProductPrice("key", "Shop", "OnPrice");
+		IabHelper.openStore(Map.of(COIN, "$0.99", "wizq.horoSchool.coin_220", "$1.99"));
+		m_Activity.getProductPrice("key", "Shop", "OnPrice");
 
-		assertEquals(List.of("Shop.OnPrice: coin_100:$0.99\ncoin_220:$1.99\ncoin_480:$3.99"), Hosts.unityMessages());
+		assertEquals(List.of("Shop.OnPrice: coin_100:$0.99\ncoin_220:$1.99\ncoin_480:$3.99",
+				"Shop.OnPrice: Product details missing"), Hosts.unityMessages());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import gameserver.GameServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -85,6 +86,16 @@ public class PushTest
 	}
 
 	@Test
+	public void registrationThatTheGameServerNeverGetsGivesUnityNoTrue()
+	{
+		m_Activity.registerGCMForPushingNotification("Push", "OnRegistered");
+
+		pushServiceSends("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "device-id");
+
+		assertTrue(Hosts.unityMessages().isEmpty());
+	}
+
+	@Test
 	public void messageReachesTheReceiverAndShowsANotification()
 	{
 		String message = "{\"title\":\"Event\",\"content\":\"Double coins\",\"tickerText\":\"New event\"}";
@@ -99,11 +110,12 @@ public class PushTest
 	}
 
 	@Test
-	public void messageThatIsNotJsonShowsNoNotification()
+	public void messageThatIsNotJsonOrMissingShowsNoNotification()
 	{
 		pushServiceSends("com.google.android.c2dm.intent.RECEIVE", "notification", "plain text");
+		pushServiceSends("com.google.android.c2dm.intent.RECEIVE", "message", "no notification extra");
 
-		assertEquals(List.of("plain text"), m_Received);
+		assertEquals(Arrays.asList("plain text", null), m_Received);
 		assertTrue(notifications().isEmpty());
 	}
 }

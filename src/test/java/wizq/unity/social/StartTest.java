@@ -1,7 +1,13 @@
 package wizq.unity.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,5 +29,25 @@ public class StartTest
 		assertEquals("chartboost-app-id", WizQAPI.getChartboostApplicationID());
 		assertEquals("chartboost-app-signature", WizQAPI.getChartboostSignature());
 		assertEquals("onCreate chartboost-app-id chartboost-app-signature", ShadowLog.getLogsForTag("Chartboost").get(0).msg);
+	}
+
+	@Test
+	public void missingSettingsAssetGivesTheProductionSetWithoutCrashing() throws Exception
+	{
+		Field projectId = WizQAPI.class.getDeclaredField("s_ProjectID");
+		projectId.setAccessible(true);
+		projectId.set(null, "");
+		try
+		{
+			WizQAPI.initialize(Robolectric.buildActivity(Activity.class).get(), "missing.xml");
+
+			assertFalse(WizQAPI.isSandboxMode());
+			assertNull(WizQAPI.getProductNumber());
+		}
+		finally
+		{
+			// The next start loads the real asset again.
+			projectId.set(null, "");
+		}
 	}
 }
