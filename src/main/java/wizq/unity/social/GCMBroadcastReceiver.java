@@ -59,8 +59,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 
 		        Notification notif = new Notification();
 		        
-		        int iconId = context.getResources().getIdentifier("icon72_final3", "drawable", context.getPackageName());
-		        notif.icon        = iconId;
+		        notif.icon        = context.getResources().getIdentifier("icon72_final3", "drawable", context.getPackageName());
 		        notif.tickerText  = tickerText;
 		        notif.defaults    = Notification.DEFAULT_ALL; // 소리 / 진동 / 불
 		        notif.setLatestEventInfo( context, title, content, intentBack );

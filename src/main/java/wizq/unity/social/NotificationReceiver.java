@@ -90,10 +90,6 @@ public class NotificationReceiver extends BroadcastReceiver
     private void createNotification( ) {
     	NotificationManager nm = ( NotificationManager ) m_ReceiverContext.getSystemService( Context.NOTIFICATION_SERVICE );
 		
-        String title = m_Title;
-        String tickerText = m_TickerText;
-        String content = m_Content;
-
         Intent appIntent = new Intent( m_ReceiverContext, WizQAPIUnityActivity.class );
         appIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
         
@@ -101,11 +97,10 @@ public class NotificationReceiver extends BroadcastReceiver
 
         Notification notif = new Notification( );
         
-        int iconId = m_ReceiverContext.getResources( ).getIdentifier( "icon72_final3", "drawable", m_ReceiverContext.getPackageName( ) );
-        notif.icon = iconId;
-        notif.tickerText  = tickerText;
+        notif.icon = m_ReceiverContext.getResources( ).getIdentifier( "icon72_final3", "drawable", m_ReceiverContext.getPackageName( ) );
+        notif.tickerText  = m_TickerText;
         notif.defaults    = Notification.DEFAULT_ALL; // 소리 / 진동 / 불
-        notif.setLatestEventInfo( m_ReceiverContext, title, content, intentBack );
+        notif.setLatestEventInfo( m_ReceiverContext, m_Title, m_Content, intentBack );
         nm.notify( 1, notif ); 
     }
     
